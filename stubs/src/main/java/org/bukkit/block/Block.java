@@ -1,0 +1,34 @@
+// Stand-in for the Bukkit API: a block in a chunk; it counts as placed once it is in the chunk's blocks.
+package org.bukkit.block;
+
+import org.bukkit.Chunk;
+import org.bukkit.Material;
+
+public class Block {
+	private final Chunk chunk;
+	private Material type;
+
+	public Block(Chunk chunk, Material type) {
+		this.chunk = chunk;
+		this.type = type;
+	}
+
+	public Material getType() {
+		return type;
+	}
+
+	public void setType(Material type) {
+		this.type = type;
+		if (type == Material.AIR) {
+			chunk.blocks.remove(this);
+		}
+	}
+
+	public Chunk getChunk() {
+		return chunk;
+	}
+
+	public BlockState getState() {
+		return new BlockState(this);
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API.
+package org.bukkit.scheduler;
+
+import org.bukkit.plugin.java.JavaPlugin;
+
+public abstract class BukkitRunnable implements Runnable {
+	public void runTaskTimerAsynchronously(JavaPlugin plugin, long delay, long period) {
+		plugin.getServer().getScheduler().runTaskTimerAsynchronously(plugin, this, delay, period);
+	}
+}
