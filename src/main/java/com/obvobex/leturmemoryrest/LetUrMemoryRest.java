@@ -50,6 +50,7 @@ public class LetUrMemoryRest extends JavaPlugin implements Listener {
 	private Map<UUID, List<Long>> playerCommandTimestamps;
 	private BukkitRunnable garbageCollectionTask;
 	private BukkitRunnable entityClearTask;
+	private long lastTpsCheck;
 
 	// Config variables
 	private int maxEntitiesPerChunk;
@@ -116,6 +117,7 @@ public class LetUrMemoryRest extends JavaPlugin implements Listener {
 	private void setupTasks() {
 		// Drop tasks from a previous setup so reloads don't stack timers
 		getServer().getScheduler().cancelTasks(this);
+		lastTpsCheck = 0;
 
 		garbageCollectionTask = new BukkitRunnable() {
 			@Override
@@ -146,9 +148,13 @@ public class LetUrMemoryRest extends JavaPlugin implements Listener {
 
 	}
 
-	// Always reports a full 20 TPS
+	// Called every 1200 ticks: 1200 ticks over the seconds since the last call, at most 20; the
+	// first call after setup has nothing to measure and counts as 20.
 	private double getServerTPS() {
-		return 20.0;
+		long now = System.currentTimeMillis();
+		double tps = lastTpsCheck == 0 ? 20.0 : Math.min(20.0, 1200 * 1000.0 / (now - lastTpsCheck));
+		lastTpsCheck = now;
+		return tps;
 	}
 
 	// Runs on an asynchronous timer

@@ -3,6 +3,7 @@ package com.obvobex.leturmemoryrest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -64,5 +65,17 @@ class LetUrMemoryRestTest {
 		assertEquals("send-logs: false\n", Files.readString(config()));
 		server.dispatchCommand(operator, "leturmemoryrest reload");
 		assertEquals(1, count("To Op: [LetUrMemoryRest] Configuration reloaded."));
+	}
+
+	@Test
+	void tpsWarningComesAfterASlowStretchOnly() throws Exception {
+		start(null);
+		ticks(1201);
+		assertEquals(0, count("Server TPS is below 10!"));
+		Field lastTpsCheck = plugin.getClass().getDeclaredField("lastTpsCheck");
+		lastTpsCheck.setAccessible(true);
+		lastTpsCheck.setLong(plugin, lastTpsCheck.getLong(plugin) - 240_000);
+		ticks(1200);
+		assertEquals(1, count("[LetUrMemoryRest] Server TPS is below 10! Current TPS: 4.9"));
 	}
 }
