@@ -81,6 +81,7 @@ public class LetUrMemoryRest extends JavaPlugin implements Listener {
 	 */
 	private void loadConfig() {
 		config = YamlConfiguration.loadConfiguration(new File(getDataFolder(), "config.yml"));
+		isPluginEnabled = true;
 
 		// Load configuration values
 		delayInTicks = config.getInt("delay-in-ticks", 600);
@@ -164,8 +165,8 @@ public class LetUrMemoryRest extends JavaPlugin implements Listener {
 		}
 
 		double ramUsagePercentage = getRamUsagePercentage();
-		// Nothing here sets the flag back to true, so after one critical reading the GC, entity
-		// clear and memory cleanup timers stay idle, even across reload and reset.
+		// After one critical reading the GC, entity clear and memory cleanup timers stay idle until
+		// loadConfig enables the plugin again on reload or reset.
 		if (ramUsagePercentage > ramCriticalThreshold) {
 			Bukkit.getLogger()
 					.severe("[LetUrMemoryRest] Server RAM usage is critical! Disabling plugin to prevent crashes.");

@@ -78,4 +78,15 @@ class LetUrMemoryRestTest {
 		ticks(1200);
 		assertEquals(1, count("[LetUrMemoryRest] Server TPS is below 10! Current TPS: 4.9"));
 	}
+
+	@Test
+	void reloadBringsTheTimersBackAfterACriticalReading() throws Exception {
+		start("ram-critical-threshold: 0\n");
+		ticks(1);
+		assertEquals(1, count("[LetUrMemoryRest] Server RAM usage is critical! Disabling plugin to prevent crashes."));
+		assertEquals(0, count("Clearing RAM!"));
+		reload("ram-critical-threshold: 100\n");
+		ticks(1);
+		assertEquals(1, count("[LetUrMemoryRest] Clearing RAM!"));
+	}
 }
