@@ -79,7 +79,7 @@ public class Server {
 		String label = words[0].toLowerCase();
 		JavaPlugin plugin = commands.get(label);
 		if (plugin == null) {
-			sender.sendMessage("Unknown command. Type \"help\" for help.");
+			sender.sendMessage("Unknown command.");
 			return false;
 		}
 		return plugin.onCommand(sender, new Command(label), label, Arrays.copyOfRange(words, 1, words.length));
