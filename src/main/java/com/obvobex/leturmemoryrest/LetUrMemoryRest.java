@@ -30,6 +30,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitRunnable;
 
@@ -136,7 +137,7 @@ public class LetUrMemoryRest extends JavaPlugin implements Listener {
 				asyncClearEntities();
 			}
 		};
-		entityClearTask.runTaskTimerAsynchronously(this, 0, entityClearDelayInTicks);
+		entityClearTask.runTaskTimer(this, 0, entityClearDelayInTicks);
 		getServer().getScheduler().runTaskTimer(this, () -> {
 			// Check server TPS
 			double tps = getServerTPS();
@@ -202,7 +203,7 @@ public class LetUrMemoryRest extends JavaPlugin implements Listener {
 		}
 	}
 
-	// Runs on an asynchronous timer
+	// Runs on a main thread timer
 	private void asyncClearEntities() {
 		// An empty clear list makes the task do nothing.
 		if (!isPluginEnabled || entitiesToClear.isEmpty()) {
@@ -264,7 +265,6 @@ public class LetUrMemoryRest extends JavaPlugin implements Listener {
 	}
 	private void checkChunkEntities(Chunk chunk) {
 		long entityCount = Arrays.stream(chunk.getEntities()).count();
-		long itemCount = Arrays.stream(chunk.getEntities()).filter(e -> e instanceof Item).count();
 		long tileEntityCount = Arrays.stream(chunk.getTileEntities()).count();
 
 		if (entityCount > maxEntitiesPerChunk) {
@@ -283,6 +283,7 @@ public class LetUrMemoryRest extends JavaPlugin implements Listener {
 			}
 		}
 
+		long itemCount = Arrays.stream(chunk.getEntities()).filter(e -> e instanceof Item).count();
 		if (itemCount > maxItemsPerChunk) {
 			for (Entity entity : chunk.getEntities()) {
 				if (itemCount <= maxItemsPerChunk) break;
@@ -300,7 +301,8 @@ public class LetUrMemoryRest extends JavaPlugin implements Listener {
 			for (org.bukkit.block.BlockState tileEntity : chunk.getTileEntities()) {
 				if (tileEntityCount <= maxTileEntitiesPerChunk) break;
 				// Setting the block to air destroys the block itself along with its state, not
-				// just the tile entity.
+				// just the tile entity, so blocks that hold an inventory are counted but kept.
+				if (tileEntity instanceof InventoryHolder) continue;
 				tileEntity.getBlock().setType(Material.AIR);
 				tileEntityCount--;
 			}

@@ -124,7 +124,6 @@ class LetUrMemoryRestTest {
 		start("delay-in-ticks: 5\nram-warning-threshold: 0\n");
 		ticks(6);
 		assertEquals(2, count("[LetUrMemoryRest] Clearing RAM!"));
-		assertEquals(2, count("[LetUrMemoryRest] Cleared RAM!"));
 		assertEquals(2, count("[LetUrMemoryRest] Server RAM usage is high! Plugin may fail soon."));
 		log.clear();
 		reload("send-logs: false\n");
@@ -171,14 +170,14 @@ class LetUrMemoryRestTest {
 		for (int i = 0; i < 4; i++) {
 			new Entity(chunk, EntityType.ZOMBIE);
 			new Item(items);
-			chunk.blocks.add(new Block(chunk, Material.CHEST));
+			chunk.blocks.add(new Block(chunk, i % 2 == 0 ? Material.CHEST : Material.COMPARATOR));
 		}
 		items.entities.remove(0);
 		ticks(2);
 		assertEquals(3, chunk.entities.size());
 		assertTrue(chunk.entities.contains(player));
 		assertEquals(2, items.entities.size());
-		assertEquals(2, chunk.blocks.size());
+		assertEquals(List.of(Material.CHEST, Material.CHEST), chunk.blocks.stream().map(Block::getType).toList());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package org.bukkit.block;
 
 import org.bukkit.Chunk;
 import org.bukkit.Material;
+import org.bukkit.inventory.InventoryHolder;
 
 public class Block {
 	private final Chunk chunk;
@@ -29,6 +30,13 @@ public class Block {
 	}
 
 	public BlockState getState() {
-		return new BlockState(this);
+		return type == Material.CHEST ? new Chest(this) : new BlockState(this);
+	}
+}
+
+// A chest's state, which holds an inventory
+class Chest extends BlockState implements InventoryHolder {
+	Chest(Block block) {
+		super(block);
 	}
 }
