@@ -183,10 +183,7 @@ public class LetUrMemoryRest extends JavaPlugin implements Listener {
 			return;
 		}
 
-		long beforeFreeMemory = Runtime.getRuntime().freeMemory();
-
 		if (sendLogs) {
-			double beforeFreeMemoryMB = beforeFreeMemory / 1024.0 / 1024.0;
 			Bukkit.getLogger().info("[LetUrMemoryRest] Clearing RAM!");
 		}
 
@@ -194,11 +191,7 @@ public class LetUrMemoryRest extends JavaPlugin implements Listener {
 		System.runFinalization(); // Run pending finalizers
 		Runtime.getRuntime().gc();
 
-		Runtime.getRuntime().freeMemory();
-		long afterFreeMemory = Runtime.getRuntime().freeMemory();
-
 		if (sendLogs) {
-			double afterFreeMemoryMB = afterFreeMemory / 1024.0 / 1024.0;
 			Bukkit.getLogger().info("[LetUrMemoryRest] Cleared RAM!");
 		}
 	}
