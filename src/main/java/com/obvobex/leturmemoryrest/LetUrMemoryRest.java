@@ -134,7 +134,7 @@ public class LetUrMemoryRest extends JavaPlugin implements Listener {
 		entityClearTask = new BukkitRunnable() {
 			@Override
 			public void run() {
-				asyncClearEntities();
+				clearEntities();
 			}
 		};
 		entityClearTask.runTaskTimer(this, 0, entityClearDelayInTicks);
@@ -197,7 +197,7 @@ public class LetUrMemoryRest extends JavaPlugin implements Listener {
 	}
 
 	// Runs on a main thread timer
-	private void asyncClearEntities() {
+	private void clearEntities() {
 		// An empty clear list makes the task do nothing.
 		if (!isPluginEnabled || entitiesToClear.isEmpty()) {
 			return;
